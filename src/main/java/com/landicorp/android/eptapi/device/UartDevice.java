@@ -50,6 +50,10 @@ public class UartDevice {
 		private int value;
 		private DataBit(int value) {this.value = value;}
 	}
+	/** RS232通道：有线串口，或经蓝牙/WIFI底座的串口 */
+	public enum Channel {
+		WIRED, BT, WIFI
+	}
 	private UartDevice(String packageName, String deviceName) {
 		this.packageName = packageName;
 		// An empty or null name falls back to DEVICE_NAME.

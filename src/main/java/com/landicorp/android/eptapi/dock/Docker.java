@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.eptapi.utils.DeviceKeys;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.Precondition;
 
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 底座基类API
@@ -82,6 +84,24 @@ public abstract class Docker {
     Docker(String packageName, String dockerName){
         this.packageName = packageName;
         this.dockerName  = dockerName;
+    }
+
+    private static final Map<String,DockEthernet> ETHERNETS = new ConcurrentHashMap<String, DockEthernet>();
+
+    /**
+     * One DockEthernet per package, docker and port name, cached as the docks cache their ports.
+     */
+    public DockEthernet getDockEthernet(final String portName){
+        Precondition.checkNotEmpty(portName);
+        synchronized (ETHERNETS){
+            final String key = DeviceKeys.createKey(packageName, dockerName, portName);
+            DockEthernet result = ETHERNETS.get(key);
+            if(result == null){
+                result = new DockEthernet(packageName, dockerName, portName);
+                ETHERNETS.put(key, result);
+            }
+            return result;
+        }
     }
 
 
