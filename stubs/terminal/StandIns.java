@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The host's part: registers the terminal's service stand-ins with Robolectric's service manager.
- * Robolectric clears that registry for each test, so tests call install() before they start.
+ * The registry outlives a test, so each test calls install() first to start from fresh stand-ins.
  */
 public final class StandIns {
     private StandIns() {

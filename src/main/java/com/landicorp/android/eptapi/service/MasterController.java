@@ -94,9 +94,15 @@ public class MasterController {
     }
 
     /**
+     * A listener already installed for the package stays installed once, under its id.
+     *
      * @return the id the listener is installed under
      */
     public synchronized int installListener(String packageName, RemoteListener listener) {
+        Integer existing = getListenerId(packageName, listener);
+        if (existing != null) {
+            return existing;
+        }
         Map<Integer, RemoteListener> installed = listeners.get(packageName);
         if (installed == null) {
             installed = new LinkedHashMap<Integer, RemoteListener>();

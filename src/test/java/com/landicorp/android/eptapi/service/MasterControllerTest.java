@@ -77,7 +77,7 @@ public class MasterControllerTest {
     @Test
     public void eventsGoToMainLooperByDefault() {
         Recorder listener = new Recorder(null);
-        controller.installListener(PKG, listener);
+        assertEquals(controller.installListener(PKG, listener), controller.installListener(PKG, listener));
         send(5);
         assertTrue(listener.values.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();

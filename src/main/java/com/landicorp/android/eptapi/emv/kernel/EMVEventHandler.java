@@ -45,7 +45,8 @@ public interface EMVEventHandler {
 
     /**
      * @param result EMVKernel.EMV_RESULT_NORMAL or one of the other EMV_RESULT_* values
-     * @param transactionData null when the transaction ended before a cryptogram was generated
+     * @param transactionData the transaction as it ended; an AAC with no cryptogram when it ended
+     *        before the card generated one
      */
     void onEndProcess(int result, TransactionData transactionData);
 
