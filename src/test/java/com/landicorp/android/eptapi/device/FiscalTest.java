@@ -64,7 +64,6 @@ public class FiscalTest {
                 return true;
             }
         });
-        ShadowServiceManager.reset();
         ShadowServiceManager.addBinderService(MasterController.SERVICE_NAME, IMasterController.class, silent);
 
         assertEquals(Fiscal.ERROR_FAIL, Fiscal.getInstance().getPowerState(null));
