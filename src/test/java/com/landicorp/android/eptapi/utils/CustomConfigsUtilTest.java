@@ -19,14 +19,14 @@ public class CustomConfigsUtilTest {
 
     @Test
     public void readsAndWritesTheCustomerConfigs() {
-        CustomConfigs.setSyscfgModule("SN", "N910A0012345");
+        CustomConfigs.setSyscfgModule("SN", "SN0012345678");
         CustomConfigs.setSyscfgModule("MODEL", "012345678901234567890123456789012345"); // 36 chars
         CustomConfigs.putTAData("cert", "pub", new byte[] {1, 2, 3});
         CustomConfigs.setDeviceMode(CustomConfigsUtil.DEVICE_MODE_REPAIR);
         CustomConfigs.setAttackState(3);
         CustomConfigsUtil util = new CustomConfigsUtil();
 
-        assertEquals("N910A0012345", util.getSyscfgBase("SN"));
+        assertEquals("SN0012345678", util.getSyscfgBase("SN"));
         assertTrue(util.checkSyscfgModule("SN"));
         assertFalse(util.checkSyscfgModule("MODEL"));
 

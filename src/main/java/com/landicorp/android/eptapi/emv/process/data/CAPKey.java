@@ -66,10 +66,6 @@ public class CAPKey extends CStruct {
         cLenModulus = (byte) Math.min(modulus.length, tModulus.length);
     }
 
-    public byte[] getExponent() {
-        return BytesUtil.subBytes(tExponent, 0, cLenExponent);
-    }
-
     public void setExponent(byte[] exponent) {
         setBytes(tExponent, exponent);
         cLenExponent = (byte) Math.min(exponent.length, tExponent.length);

@@ -17,48 +17,24 @@ public class GroupParameter extends CStruct {
     private byte[] tGy = new byte[32];
     private byte[] tN = new byte[32];
 
-    public byte[] getP() {
-        return tP;
-    }
-
     public void setP(byte[] p) {
         setBytes(tP, p);
-    }
-
-    public byte[] getA() {
-        return tA;
     }
 
     public void setA(byte[] a) {
         setBytes(tA, a);
     }
 
-    public byte[] getB() {
-        return tB;
-    }
-
     public void setB(byte[] b) {
         setBytes(tB, b);
-    }
-
-    public byte[] getGx() {
-        return tGx;
     }
 
     public void setGx(byte[] gx) {
         setBytes(tGx, gx);
     }
 
-    public byte[] getGy() {
-        return tGy;
-    }
-
     public void setGy(byte[] gy) {
         setBytes(tGy, gy);
-    }
-
-    public byte[] getN() {
-        return tN;
     }
 
     public void setN(byte[] n) {

@@ -28,10 +28,6 @@ public class RecCert extends CStruct {
         cIndex = index;
     }
 
-    public byte[] getCertSN() {
-        return tCertSN;
-    }
-
     public void setCertSN(byte[] certSN) {
         setBytes(tCertSN, certSN);
     }

@@ -48,10 +48,6 @@ public class SMCAPKey extends CStruct {
         cArithAlgorithm = arithAlgorithm;
     }
 
-    public byte[] getPublicKey() {
-        return tPublicKey;
-    }
-
     public void setPublicKey(byte[] publicKey) {
         setBytes(tPublicKey, publicKey);
     }
