@@ -1,7 +1,10 @@
 package terminal.dock;
 
+import android.text.TextUtils;
+
 import com.landicorp.android.eptapi.dock.Docker;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 
 import org.robolectric.annotation.Implementation;
@@ -19,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -73,7 +75,7 @@ public class ShadowDocker {
                 case 2: return name + " dock";
                 case 3: case 7: return firmware[v];
                 case 4: return installed[v];
-                case 5: return join(devices, ",");
+                case 5: return TextUtils.join(",", devices);
                 case 6: return atDocking[v];
                 default: return String.valueOf(appliedConfigs);
             }
@@ -133,7 +135,7 @@ public class ShadowDocker {
         if (verType < 1 || verType > 2 || type < 1 || type > 8) {
             return ERROR_PARAM;
         }
-        byte[] text = dock.version(verType, type).getBytes(StandardCharsets.UTF_8);
+        byte[] text = BytesUtil.toBytes(dock.version(verType, type));
         // copied into a fixed, zero-filled C buffer
         version.setData(Arrays.copyOf(text, VERSION_SIZE));
         return ERROR_NONE;
@@ -145,7 +147,7 @@ public class ShadowDocker {
         if (!dock.docked) {
             return ERROR_COMM;
         }
-        devices.setData(join(dock.devices, "#").getBytes(StandardCharsets.UTF_8));
+        devices.setData(BytesUtil.toBytes(TextUtils.join("#", dock.devices)));
         return ERROR_NONE;
     }
 
@@ -248,7 +250,7 @@ public class ShadowDocker {
 
     /** Stores a config; a missing value, or one too long for its 4-digit BCD length, is refused. */
     static int putConfig(Map<String, String> configs, String key, String value) {
-        if (key == null || value == null || utf8(key).length > 9999 || utf8(value).length > 9999) {
+        if (key == null || value == null || BytesUtil.toBytes(key).length > 9999 || BytesUtil.toBytes(value).length > 9999) {
             return ERROR_PARAM;
         }
         configs.put(key, value);
@@ -265,8 +267,8 @@ public class ShadowDocker {
         for (String key : query.split("\\|")) {
             String value = configs.get(key);
             if (value != null) {
-                byte[] k = utf8(key);
-                byte[] v = utf8(value);
+                byte[] k = BytesUtil.toBytes(key);
+                byte[] v = BytesUtil.toBytes(value);
                 writeBcd(entries, k.length, 2);
                 entries.write(k, 0, k.length);
                 writeBcd(entries, v.length, 2);
@@ -309,18 +311,6 @@ public class ShadowDocker {
             }
         }
         throw new IllegalArgumentException("no onEvent in " + listener.getClass());
-    }
-
-    static byte[] utf8(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String join(List<String> items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (String item : items) {
-            sb.append(sb.length() > 0 ? separator : "").append(item);
-        }
-        return sb.toString();
     }
 
     private static String now() {
