@@ -1,3 +1,4 @@
+// Stand-in for the terminal service's flash light requests (5377-5378).
 package terminal;
 
 import android.os.Parcel;

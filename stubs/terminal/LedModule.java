@@ -1,3 +1,4 @@
+// Stand-in for the terminal service's LED requests (5889-5892).
 package terminal;
 
 import android.os.Parcel;

@@ -1,3 +1,4 @@
+// The host's part of the stand-ins: registers the terminal's services with Robolectric.
 package terminal;
 
 import com.landicorp.android.eptapi.service.IMasterController;

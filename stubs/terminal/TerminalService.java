@@ -1,3 +1,4 @@
+// Stand-in for the terminal's master-control service, which MasterController looks up by name.
 package terminal;
 
 import android.os.Parcel;

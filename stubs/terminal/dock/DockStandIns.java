@@ -1,3 +1,4 @@
+// Part of the libeptand_jni stand-in: resets the dock shadows' state after each test.
 package terminal.dock;
 
 import org.robolectric.internal.ClassTracker;

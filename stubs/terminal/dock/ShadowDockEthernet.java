@@ -1,3 +1,4 @@
+// Stand-in for the terminal's native library libeptand_jni: the natives of DockEthernet.
 package terminal.dock;
 
 import com.landicorp.android.eptapi.dock.DockEthernet;

@@ -1,3 +1,4 @@
+// Stand-in for the terminal's native library libeptand_jni: the natives of DockPort.
 package terminal.dock;
 
 import com.landicorp.android.eptapi.dock.DockPort;

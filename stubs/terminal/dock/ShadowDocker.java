@@ -1,3 +1,4 @@
+// Stand-in for the terminal's native library libeptand_jni: the dock natives of Docker.
 package terminal.dock;
 
 import android.text.TextUtils;
