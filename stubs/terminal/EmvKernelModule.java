@@ -661,6 +661,7 @@ public class EmvKernelModule implements TerminalService.Module {
         byte[] aid = tx.containsKey("4F") ? tx.get("4F") : defaultAid;
         selected = candidates.get(hex(aid));
         if (selected == null) {
+            tx.remove("4F");
             return FAIL;
         }
         tx.put("4F", aid);

@@ -87,6 +87,24 @@ public abstract class CStruct implements BinaryData, Cloneable {
         }
     }
 
+    /**
+     * A copy with its own byte[] members, so that filling one leaves the other unchanged.
+     */
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        CStruct copy = (CStruct) super.clone();
+        try {
+            for (Field field : fields()) {
+                if (field.getType() == byte[].class) {
+                    field.set(copy, ((byte[]) field.get(this)).clone());
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
+    }
+
     private Field[] fields() {
         String[] names = getDeclaredMemberNames();
         Field[] fields = new Field[names.length];

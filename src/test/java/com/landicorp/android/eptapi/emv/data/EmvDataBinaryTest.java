@@ -52,5 +52,9 @@ public class EmvDataBinaryTest {
         assertArrayEquals(Arrays.copyOfRange(record, 103, 109), resp.getAuthAmount());
         assertArrayEquals(Arrays.copyOfRange(record, 130, 134), resp.getTransSN());
         assertArrayEquals(record, resp.toBinary());
+
+        // A filled clone leaves the original as it was.
+        resp.clone().fromBinary(new byte[134]);
+        assertArrayEquals(record, resp.toBinary());
     }
 }

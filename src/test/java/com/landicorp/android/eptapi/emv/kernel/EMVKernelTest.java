@@ -57,6 +57,8 @@ public class EMVKernelTest {
         String hostAnswer = "8A023030";
         int stopAt;
         int pinResult;
+        String refusedAid;
+        int refusedAnswer;
         List<CandidateAIDInfo> candidates;
         FinalSelectData select;
         RecordData record;
@@ -93,6 +95,9 @@ public class EMVKernelTest {
 
         public void onAppSelection(boolean needSelect, List<CandidateAIDInfo> list, byte[] selectedAid) {
             candidates = list;
+            if (refusedAid != null) {
+                refusedAnswer = kernel.signalInTLV(EMVKernel.EMV_SIGNAL_NEXT, "4F07" + refusedAid);
+            }
             next(2);
         }
 
@@ -185,8 +190,12 @@ public class EMVKernelTest {
 
     @Test
     public void approvedTransactionRunsEveryStep() throws Exception {
-        Flow flow = run(card(AID), AMOUNT_200, new Flow(kernel));
+        Flow flow = new Flow(kernel);
+        // A choice that is no candidate is refused and the default is taken on the retry.
+        flow.refusedAid = "A0000000041010";
+        run(card(AID), AMOUNT_200, flow);
 
+        assertNotEquals(0, flow.refusedAnswer);
         assertEquals("[1, 2, 3, 4, 5, 6, 8]", flow.events.toString());
         assertEquals(AID, hex(flow.candidates.get(0).getAID()));
         assertEquals(EMVKernel.EMV_KERNELID_PBOC, flow.select.getKernelID());
@@ -255,6 +264,7 @@ public class EMVKernelTest {
         assertEquals(8, flow.challenge.length);
         assertEquals(2, flow.pinKey.getIndex());
         assertArrayEquals(caKey(RID, 2).getModulus(), flow.pinKey.getModulus());
+        assertArrayEquals(new byte[] {3}, flow.pinKey.getExponent());
         // A result the kernel did not see as 0 would mark the cardholder verification as failed.
         assertEquals(0, flow.online.getTVR()[2] & 0x80);
         assertEquals(EMVKernel.EMV_ACTION_TC, flow.end.getACType());

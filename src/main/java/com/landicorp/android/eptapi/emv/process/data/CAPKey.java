@@ -66,6 +66,13 @@ public class CAPKey extends CStruct {
         cLenModulus = (byte) Math.min(modulus.length, tModulus.length);
     }
 
+    /**
+     * Trimmed to the exponent length.
+     */
+    public byte[] getExponent() {
+        return BytesUtil.subBytes(tExponent, 0, cLenExponent & 0xFF);
+    }
+
     public void setExponent(byte[] exponent) {
         setBytes(tExponent, exponent);
         cLenExponent = (byte) Math.min(exponent.length, tExponent.length);
