@@ -361,7 +361,7 @@ public class NFCRFCardReader {
         /**
          * Used only for polling. The listener's id is stored on the reader before the callback
          * request is sent, so startPollCard's busy check and stopPollLocal can find it. A failed
-         * request is reported to the listener as onFail(1).
+         * request detaches the listener from the reader and is reported to it as onFail(1).
          */
         final void invoke(int requestCode, NFCRFCardReader.OnPollCardListener listener) {
             Parcel request = Parcel.obtain();
@@ -372,6 +372,7 @@ public class NFCRFCardReader {
                 NFCRFCardReader.this.mMCtl.requestCallback(NFCRFCardReader.this.packageName, requestCode, request, listener);
             } catch (RequestException e) {
                 e.printStackTrace();
+                listener.stopSearchLocal();
                 listener.onFail(1);
             } finally {
                 request.recycle();

@@ -481,7 +481,7 @@ public class SignPanel {
 		
 		/**
 		 * The listener's id is saved before the request is sent. This lets the callback and the
-		 * busy check in startSign find it.
+		 * busy check in startSign find it. A failed request detaches the listener again.
 		 */
 		final void invoke(int msgID, OnSignListener listener){
 			Parcel request = Parcel.obtain();
@@ -490,6 +490,7 @@ public class SignPanel {
 				mOnSignListenerID = ServiceVariable.saveListener(packageName, listener);
 				mMCtl.requestCallback(packageName, msgID, request, listener);
 			}catch(RequestException e){
+				listener.stopSignLocal();
 				listener.onFail(EM_ERROR);
 				e.printStackTrace();
 			}finally {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +117,17 @@ public class NFCRFCardReaderTest {
         idle();
         assertEquals("[pass]", other.calls.toString());
         assertEquals("[fail:1]", pending.calls.toString());
+        first.stopPollCard();
+
+        // a poll the service never got leaves the reader free for the next one
+        ShadowServiceManager.setServiceAvailability(MasterController.SERVICE_NAME, false);
+        Recorder unsent = new Recorder();
+        first.startPollCard(unsent);
+        ShadowServiceManager.setServiceAvailability(MasterController.SERVICE_NAME, true);
+        Recorder retried = new Recorder();
+        first.startPollCard(retried);
+        assertEquals("[fail:1]", unsent.calls.toString());
+        assertTrue(retried.calls.isEmpty());
         first.stopPollCard();
     }
 }

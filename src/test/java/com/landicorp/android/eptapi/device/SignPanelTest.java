@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -115,7 +117,7 @@ public class SignPanelTest {
     }
 
     @Test
-    public void paramRangeAndImageTypeRules() {
+    public void paramRangeAndImageTypeRules() throws Exception {
         SignPanel pad = SignPanel.getInstance(PAD);
         IntegerBuffer number = new IntegerBuffer();
         pad.openDevice();
@@ -124,6 +126,17 @@ public class SignPanelTest {
         assertFalse(pad.setSignParam(SignPanel.SignCmd.LANGUAGE, -1));
         pad.getSignParam(SignPanel.SignCmd.LANGUAGE, number);
         assertEquals(10, number.getData()); // neither reached the pad
+
+        // a session the service never got leaves the pad free for the next one
+        ShadowServiceManager.setServiceAvailability(MasterController.SERVICE_NAME, false);
+        Recorder unsent = new Recorder();
+        pad.startSign("0005", 0, unsent);
+        ShadowServiceManager.setServiceAvailability(MasterController.SERVICE_NAME, true);
+        Recorder retried = new Recorder();
+        pad.startSign("0006", 0, retried);
+        assertEquals("[fail:" + SignPanel.EM_ERROR + "]", unsent.calls.toString());
+        assertTrue(retried.calls.isEmpty());
+        pad.stopSign();
         try {
             pad.jbigDecompression(new byte[1], 2, new BytesBuffer());
             org.junit.Assert.fail("type 2 accepted");

@@ -9,7 +9,7 @@ public class BeepApi {
     private Thread thread;
     private Timer timer;
     private TimerTask task;
-    boolean isPlaySound;
+    volatile boolean isPlaySound;
 
 
     public static BeepApi getInstance() {
@@ -85,6 +85,7 @@ public class BeepApi {
                 thread.join(1000);
                 thread = null;
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
         }

@@ -1113,9 +1113,9 @@ public class EMVKernel
 
     private void onFinalSelect(Parcel data) {
       FinalSelectData finalselectData = new FinalSelectData();
-      // load returns null when an empty array arrives.
+      // load returns null when an empty array arrives, and the handler gets that null.
       finalselectData = load(data, finalselectData);
-      EMVKernel.logger.debug("------------[onFinalSelect(kernelID: %d, AID: %s)]------------", new Object[] { Byte.valueOf(finalselectData.getKernelID()), BytesUtil.bytes2HexString(finalselectData.getAID()) });
+      EMVKernel.logger.debug("------------[onFinalSelect(kernelID: %d, AID: %s)]------------", new Object[] { finalselectData == null ? null : Byte.valueOf(finalselectData.getKernelID()), finalselectData == null ? "null" : BytesUtil.bytes2HexString(finalselectData.getAID()) });
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onFinalSelect(finalselectData);
     }
@@ -1131,7 +1131,7 @@ public class EMVKernel
     private void onCardHolderVerify(Parcel data) {
       CVMData cvmData = new CVMData();
       cvmData = load(data, cvmData);
-      EMVKernel.logger.debug("------------[onCardHolderVerify(CVM: %d)]------------", new Object[] { Byte.valueOf(cvmData.getCVM()) });
+      EMVKernel.logger.debug("------------[onCardHolderVerify(CVM: %d)]------------", new Object[] { cvmData == null ? null : Byte.valueOf(cvmData.getCVM()) });
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onCardHolderVerify(cvmData);
     }
@@ -1139,7 +1139,7 @@ public class EMVKernel
     private void onOnlineProcess(Parcel data) {
       TransactionData transactionData = new TransactionData();
       transactionData = load(data, transactionData);
-      EMVKernel.logger.debug("------------[onOnlineProcess(ACType: %d)]------------", new Object[] { Byte.valueOf(transactionData.getACType()) });
+      EMVKernel.logger.debug("------------[onOnlineProcess(ACType: %d)]------------", new Object[] { transactionData == null ? null : Byte.valueOf(transactionData.getACType()) });
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onOnlineProcess(transactionData);
     }
@@ -1149,7 +1149,7 @@ public class EMVKernel
       int result = data.readInt();
       TransactionData transactionData = new TransactionData();
       transactionData = load(data, transactionData);
-      EMVKernel.logger.debug("------------[onOnlineProcess(Result: %d, ACType: %d)]------------", new Object[] { Integer.valueOf(result), Byte.valueOf(transactionData.getACType()) });
+      EMVKernel.logger.debug("------------[onOnlineProcess(Result: %d, ACType: %d)]------------", new Object[] { Integer.valueOf(result), transactionData == null ? null : Byte.valueOf(transactionData.getACType()) });
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onEndProcess(result, transactionData);
     }
@@ -1179,9 +1179,9 @@ public class EMVKernel
       EMVKernel.logger.debug("------------[onVerifyOfflinePin(flag: %d, random: %s)]------------", new Object[] { Integer.valueOf(key), random == null ? "null" : BytesUtil.bytes2HexString(random) });
       if (EMVKernel.this.eventHandler != null) {
         EMVKernel.logger.debug("# begin verify offline PIN #");
-        // An empty random array is passed to the handler as null. A handler that is set must
+        // A missing or empty random array is passed to the handler as null. A handler that is set must
         // return a non-null result, because the result is read right away.
-        VerifyOfflinePinResult result = EMVKernel.this.eventHandler.onVerifyOfflinePin(key, random.length == 0 ? null : random, capKey);
+        VerifyOfflinePinResult result = EMVKernel.this.eventHandler.onVerifyOfflinePin(key, random == null || random.length == 0 ? null : random, capKey);
         EMVKernel.logger.debug("# end verify offline PIN, result: " + result.getResult() + ", sw12: " + result.getSw1Sw2());
         // results 0xE6 and 0xE7 are passed back to the kernel as 0
         int ret = result.getResult() & 0xFF;
@@ -1207,10 +1207,10 @@ public class EMVKernel
       EMVKernel.logger.error("MC service is down!!!");
     }
 
-    // an empty array in the parcel yields null instead of the given object
+    // a missing or empty array in the parcel yields null instead of the given object
     private <T extends BinaryData> T load(Parcel data, T t) {
       byte[] bytes = data.createByteArray();
-      if (bytes.length == 0)
+      if (bytes == null || bytes.length == 0)
       {
         t = null;
       }

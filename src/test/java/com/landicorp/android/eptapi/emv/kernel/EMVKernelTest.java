@@ -3,12 +3,14 @@ package com.landicorp.android.eptapi.emv.kernel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Parcel;
 
 import com.landicorp.android.eptapi.card.InsertDriver;
 import com.landicorp.android.eptapi.emv.process.data.CAPKey;
@@ -37,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import terminal.EmvKernelModule;
 import terminal.StandIns;
+import terminal.TerminalService;
 
 @RunWith(RobolectricTestRunner.class)
 public class EMVKernelTest {
@@ -46,6 +49,7 @@ public class EMVKernelTest {
     private static final String PAN = "6225880123456789";
     private static final String TRACK2 = "6225880123456789D2512101";
     private static final String AMOUNT_200 = "9F0206000000020000";
+    private TerminalService service;
     private EmvKernelModule module;
     private EMVKernel kernel;
 
@@ -153,7 +157,8 @@ public class EMVKernelTest {
 
     @Before
     public void setUp() {
-        module = StandIns.install().module(EmvKernelModule.class);
+        service = StandIns.install();
+        module = service.module(EmvKernelModule.class);
         kernel = EMVKernel.getInstance();
         assertEquals(0, kernel.initEMV());
         // A partial-select AID of the PBOC kernel; the CVM limit is 100.00.
@@ -249,6 +254,30 @@ public class EMVKernelTest {
         assertEquals(EMVKernel.EMV_RESULT_STOP, flow.result);
         assertEquals(EMVKernel.EMV_ACTION_AAC, flow.end.getACType());
         assertEquals(AID, hex(flow.end.getAID()));
+    }
+
+    @Test
+    public void eventsWithoutDataReachTheHandlerAsNull() {
+        Flow flow = new Flow(kernel);
+        kernel.updateCallback(flow);
+        for (int type : new int[] {3, 5, 6, 8, 11}) {
+            Parcel event = Parcel.obtain();
+            event.writeInt(type);
+            if (type == 8) {
+                event.writeInt(EMVKernel.EMV_RESULT_STOP);
+            } else if (type == 11) {
+                event.writeInt(1);
+                event.writeByteArray(null); // no random bytes
+            }
+            event.writeByteArray(new byte[0]);
+            service.sendEvent(RuntimeEnvironment.getApplication().getPackageName(), 1538, event);
+            event.recycle();
+        }
+
+        assertEquals("[3, 5, 6, 8, 11]", flow.events.toString());
+        assertEquals(EMVKernel.EMV_RESULT_STOP, flow.result);
+        assertNull(flow.end);
+        assertNull(flow.challenge);
     }
 
     @Test
