@@ -346,8 +346,8 @@ public class EMVKernel
 
   public int initEMV()
   {
-    // Debug mode 3 is DEBUG_MODE_CLOSE. No configuration is sent.
-    return initEMV(null, 3);
+    // No configuration is sent.
+    return initEMV(null, DEBUG_MODE_CLOSE);
   }
 
   public int initEMV(EMVConfig emvConfig, final int debugMode)
@@ -368,9 +368,7 @@ public class EMVKernel
           EMVKernel.this.signalId = resp.readInt();
       }
     };
-    int ret = executor.invoke(1);
-
-    return ret;
+    return executor.invoke(REQ_INITIAL);
   }
 
   public int startEMV(String option, CpuCardDriver<?> driver, EMVEventHandler handler)
@@ -387,19 +385,19 @@ public class EMVKernel
       this.mMCtl.uninstallListeners(this.packageName, this.processListener.getEventId());
       this.mMCtl.installListener(this.packageName, this.processListener);
     }
-    // This must be set before sendSignal and must equal request code 24 (REQ_SIGNALINTLV).
-    // signalInTLV refuses to run unless signalId still holds 24, and both initEMV and
-    // onTransferEMV can overwrite it with a value from the service.
-    this.signalId = 24;
-    // Action 1 is EMV_SIGNAL_ACT, which makes sendSignal add the card driver description. An empty
-    // or null option sends a null parameter.
-    return sendSignal(24, 1, TextUtils.isEmpty(option) ? null : BytesUtil.hexString2Bytes(option));
+    // This must be set before sendSignal and must equal REQ_SIGNALINTLV. signalInTLV refuses to
+    // run unless signalId still holds it, and both initEMV and onTransferEMV can overwrite it with
+    // a value from the service.
+    this.signalId = REQ_SIGNALINTLV;
+    // EMV_SIGNAL_ACT makes sendSignal add the card driver description. An empty or null option
+    // sends a null parameter.
+    return sendSignal(REQ_SIGNALINTLV, EMV_SIGNAL_ACT, TextUtils.isEmpty(option) ? null : BytesUtil.hexString2Bytes(option));
   }
 
   public int stopEMV()
   {
-    // Action 240 is EMV_SIGNAL_STOP (0xF0), sent on the same request code that startEMV uses.
-    return sendSignal(24, 240, null);
+    // Sent on the same request code that startEMV uses.
+    return sendSignal(REQ_SIGNALINTLV, EMV_SIGNAL_STOP, null);
   }
 
   public void release()
@@ -424,7 +422,7 @@ public class EMVKernel
         data.writeInt(kernelId);
       }
     };
-    return executor.invoke(5);
+    return executor.invoke(REQ_MANAGEAID);
   }
 
   public int manageRecCert(final int action, final RecCert recCert)
@@ -437,7 +435,7 @@ public class EMVKernel
         data.writeByteArray(recCert == null ? null : recCert.toBinary());
       }
     };
-    return executor.invoke(9);
+    return executor.invoke(REQ_MANAGERECCERT);
   }
 
   public int setDOL(final int type, final String dol)
@@ -447,12 +445,12 @@ public class EMVKernel
       protected void onRequest(Parcel data)
       {
         data.writeInt(type);
-        // Sub-operation 1 stores the DOL. getDOL uses the same request 10 with sub-operation 2.
+        // Sub-operation 1 stores the DOL. getDOL sends REQ_MANAGEDOL too, with sub-operation 2.
         data.writeInt(1);
         data.writeByteArray(dol == null ? null : BytesUtil.hexString2Bytes(dol));
       }
     };
-    return executor.invoke(10);
+    return executor.invoke(REQ_MANAGEDOL);
   }
 
   public int getDOL(final int type, final BytesBuffer dol)
@@ -473,7 +471,7 @@ public class EMVKernel
           dol.setData(resp.createByteArray());
       }
     };
-    return executor.invoke(10);
+    return executor.invoke(REQ_MANAGEDOL);
   }
 
   public int setCAPubKey(final CAPKey capKey)
@@ -483,7 +481,7 @@ public class EMVKernel
         data.writeByteArray(capKey == null ? null : capKey.toBinary());
       }
     };
-    return executor.invoke(7);
+    return executor.invoke(REQ_SETCAPUBKEY);
   }
 
   public int setCAPubKeySM(final SMCAPKey smCapKey)
@@ -493,7 +491,7 @@ public class EMVKernel
         data.writeByteArray(smCapKey == null ? null : smCapKey.toBinary());
       }
     };
-    return executor.invoke(8);
+    return executor.invoke(REQ_SETCAPUBKEY_SM);
   }
 
   public int updateCAIndexList(final String rid, final int[] indexList)
@@ -518,14 +516,14 @@ public class EMVKernel
         }
       }
     };
-    return executor.invoke(6);
+    return executor.invoke(REQ_UPDATECAINDEXLIST);
   }
 
   public int signalInDriver(CpuCardDriver<?> driver) {
     Precondition.checkNotNull(driver);
     // The driver is stored before the request, so it stays set even if the request fails.
     this.cardDriver = driver;
-    RemoteInvoker executer = new RemoteInvoker(this.packageName)
+    RemoteInvoker executor = new RemoteInvoker(this.packageName)
     {
       protected void onRequest(Parcel data)
       {
@@ -549,37 +547,36 @@ public class EMVKernel
         data.writeInt(type);
         data.writeByteArray(StringUtil.getGBK(deviceName));
 
-        // The value is EMV_SIGNAL_ACT unless the current mode is 11 (REQ_SIGNALIN), in which case
-        // 0 is sent.
-        data.writeInt(EMVKernel.this.signalId != 11 ? EMV_SIGNAL_ACT : 0);
+        // The value is EMV_SIGNAL_ACT unless the current mode is REQ_SIGNALIN, in which case 0 is
+        // sent.
+        data.writeInt(EMVKernel.this.signalId != REQ_SIGNALIN ? EMV_SIGNAL_ACT : 0);
       }
 
     };
-    return executer.invoke(22);
+    return executor.invoke(REQ_SETCARDDRIVER);
   }
 
   public int signalInNext(String option) {
-    // Signal 2 is EMV_SIGNAL_NEXT.
-    return signalInTLV(2, option);
+    return signalInTLV(EMV_SIGNAL_NEXT, option);
   }
 
   public int signalInTLV(int signal, String option) {
-    // signalId starts at -1, so this throws until startEMV has run or the service has reported 24
-    // through initEMV or a transfer event.
-    if (this.signalId != 24) {
+    // signalId starts at -1, so this throws until startEMV has run or the service has reported
+    // REQ_SIGNALINTLV through initEMV or a transfer event.
+    if (this.signalId != REQ_SIGNALINTLV) {
       throw new IllegalStateException("doesn't match the start mode!");
     }
-    return sendSignal(24, signal, option == null ? null : BytesUtil.hexString2Bytes(option));
+    return sendSignal(REQ_SIGNALINTLV, signal, option == null ? null : BytesUtil.hexString2Bytes(option));
   }
 
   public int clearCardDriver()
   {
-    RemoteInvoker executer = new RemoteInvoker(this.packageName)
+    RemoteInvoker executor = new RemoteInvoker(this.packageName)
     {
     };
-    int ret = executer.invoke(25);
-    // The driver reference is kept unless the service confirms the clear with 0.
-    if (ret == 0)
+    int ret = executor.invoke(REQ_CLEARCARDDRIVER);
+    // The driver reference is kept unless the service confirms the clear with ERROR_NONE.
+    if (ret == ERROR_NONE)
       this.cardDriver = null;
     return ret;
   }
@@ -597,7 +594,7 @@ public class EMVKernel
         request.writeByteArray(value == null ? null : BytesUtil.hexString2Bytes(value));
       }
     };
-    return executor.invoke(18);
+    return executor.invoke(REQ_SETTLV);
   }
 
   public int setTLVList(final int kernelId, final String tlvList)
@@ -613,7 +610,7 @@ public class EMVKernel
         data.writeByteArray(byteTlv);
       }
     };
-    return executor.invoke(19);
+    return executor.invoke(REQ_SETTLVLIST);
   }
 
   public int getTLV(final String tag, final BytesBuffer value)
@@ -635,7 +632,7 @@ public class EMVKernel
           value.setData(resp.createByteArray());
       }
     };
-    return executor.invoke(20);
+    return executor.invoke(REQ_GETTLV);
   }
 
   public int getBalance(final BytesBuffer balance) {
@@ -648,7 +645,7 @@ public class EMVKernel
           balance.setData(resp.createByteArray());
       }
     };
-    return executor.invoke(13);
+    return executor.invoke(REQ_GETBALANCE);
   }
 
   public int getDataAPDU(final int p1, final int p2, final BytesBuffer data)
@@ -668,7 +665,7 @@ public class EMVKernel
           data.setData(resp.createByteArray());
       }
     };
-    return executor.invoke(14);
+    return executor.invoke(REQ_GETDATAAPDU);
   }
 
   public int getICCLog(final String aid, final List<ICCLog> logs) {
@@ -687,7 +684,7 @@ public class EMVKernel
           EmvRequestExecutor.getList(resp, ICCLog.class, logs);
       }
     };
-    return executor.invoke(15);
+    return executor.invoke(REQ_GETICCLOG);
   }
 
   public int getECCLog(final String aid, final List<ECCLog> logs) {
@@ -706,7 +703,7 @@ public class EMVKernel
           EmvRequestExecutor.getList(resp, ECCLog.class, logs);
       }
     };
-    return executor.invoke(16);
+    return executor.invoke(REQ_GETECCLOG);
   }
 
   public int getKernelVersion(final StringBuilder version)
@@ -724,7 +721,7 @@ public class EMVKernel
         }
       }
     };
-    return executor.invoke(17);
+    return executor.invoke(REQ_KERNELVERSION);
   }
 
   /**
@@ -741,7 +738,7 @@ public class EMVKernel
         data.writeInt(debugMode);
       }
     };
-    executor.invoke(26);
+    executor.invoke(REQ_SWITCHDEBUG);
   }
 
   /**
@@ -765,11 +762,11 @@ public class EMVKernel
         data.writeByteArray(StringUtil.getGBK(appName));
       }
     };
-    int errorCode = executor.invoke(101);
+    int errorCode = executor.invoke(REQ_TRANSFER);
     // After a successful hand-over, this instance stops receiving events until startEMV or
-    // updateCallback installs the listener again. An empty reply makes invoke return 1 for this
-    // request, so no uninstall happens in that case.
-    if ((errorCode == 0) && (this.processListener != null))
+    // updateCallback installs the listener again. An empty reply makes invoke return ERROR_FAIL for
+    // this request, so no uninstall happens in that case.
+    if ((errorCode == ERROR_NONE) && (this.processListener != null))
       this.mMCtl.uninstallListener(this.packageName, this.processListener);
     return errorCode;
   }
@@ -800,7 +797,7 @@ public class EMVKernel
             isSupported.setData(resp.readInt() == 1);
       }
     };
-    executor.invoke(102);
+    executor.invoke(REQ_SETEMVOPTIMIZATION);
   }
 
   public int manageCAPubKey(final int action, final CAPKey capKey)
@@ -812,7 +809,7 @@ public class EMVKernel
         data.writeByteArray(capKey == null ? null : capKey.toBinary());
       }
     };
-    return invoker.invoke(103);
+    return invoker.invoke(REQ_MANAGECAPUBKEY);
   }
 
   public int manageSMCAPubKey(final int action, final SMCAPKey smcapKey, final GroupParameter groupParameter)
@@ -829,7 +826,7 @@ public class EMVKernel
           groupParameter.writeToParcel(data);
       }
     };
-    return invoker.invoke(104);
+    return invoker.invoke(REQ_MANAGESMCAPUBKEY);
   }
 
   public int preProcess(final String tlvList, final BytesBuffer result)
@@ -846,7 +843,7 @@ public class EMVKernel
           result.setData(resp.createByteArray());
       }
     };
-    return invoker.invoke(105);
+    return invoker.invoke(REQ_PREPROCESS);
   }
 
   /**
@@ -870,7 +867,7 @@ public class EMVKernel
         data.writeByteArray(byteTlv);
       }
     };
-    return invoker.invoke(106);
+    return invoker.invoke(REQ_MANAGEAIDEX);
   }
 
   public int getCheckSum(final int flag, final StringBuilder checkSum)
@@ -890,7 +887,7 @@ public class EMVKernel
         }
       }
     };
-    return invoker.invoke(107);
+    return invoker.invoke(REQ_GETCHECKSUM);
   }
 
   public int setEMVOption(final int key, final String value)
@@ -903,7 +900,7 @@ public class EMVKernel
         data.writeByteArray(value == null ? null : StringUtil.getGBK(value));
       }
     };
-    return invoker.invoke(108);
+    return invoker.invoke(REQ_SETEMVOPTION);
   }
 
   private int sendSignal(final int requestCode, final int action, final byte[] param)
@@ -913,7 +910,7 @@ public class EMVKernel
       protected void onRequest(Parcel data) {
         data.writeInt(action);
         // the start signal also carries the card driver description
-        if (action == 1) {
+        if (action == EMV_SIGNAL_ACT) {
           String deviceName;
           int type;
           if ((EMVKernel.this.cardDriver instanceof InsertDriver))
@@ -936,23 +933,22 @@ public class EMVKernel
           data.writeInt(type);
           data.writeByteArray(BytesUtil.toGBK(deviceName));
         }
-        data.writeByteArray(param == null ? null : param);
+        data.writeByteArray(param);
       }
     };
-    int errorCode = executor.invoke(requestCode);
-    return errorCode;
+    return executor.invoke(requestCode);
   }
 
   private void setVerifyOfflinePinResult(final VerifyOfflinePinResult result) {
     Precondition.checkNotNull(result);
-    RemoteInvoker generator = new RemoteInvoker(this.packageName)
+    RemoteInvoker executor = new RemoteInvoker(this.packageName)
     {
       protected void onRequest(Parcel data) {
         if (result != null)
           result.writeToParcel(data);
       }
     };
-    generator.invoke(23);
+    executor.invoke(REQ_SETVERIFYOFFLINEPINRESULT);
   }
 
   private boolean isApplicationExist(String packageName)
@@ -965,7 +961,7 @@ public class EMVKernel
       return isExisted;
     }
     try {
-      ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, 8192);
+      ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
       // The returned info must name the same package that was asked for.
       isExisted = packageName.equals(ai.packageName);
     } catch (PackageManager.NameNotFoundException e) {
@@ -1002,43 +998,42 @@ public class EMVKernel
 
     protected void onListened(Parcel data)
     {
-      // Every event starts with its type, and the cases match the EVENT_* constants. Type 7 has no
-      // case, so it is logged as unknown.
+      // Every event starts with its type. Type 7 has no case, so it is logged as unknown.
       int eventType = data.readInt();
 
       EMVKernel.logger.debug("## [EMVKernel] event  ->  " + getEventDescription(eventType) + " ##");
       switch (eventType) {
-      case 1:
+      case EVENT_WAIT_CARD:
         onWaitCard(data);
         break;
-      case 2:
+      case EVENT_APP_SELECTION:
         onAppSelection(data);
         break;
-      case 3:
+      case EVENT_FINAL_SELECT:
         onFinalSelect(data);
         break;
-      case 4:
+      case EVENT_READ_RECORD:
         onReadRecord(data);
         break;
-      case 5:
+      case EVENT_CARD_HOLDER_VERIFY:
         onCardHolderVerify(data);
         break;
-      case 6:
+      case EVENT_ONLINE_PROCESS:
         onOnlineProcess(data);
         break;
-      case 8:
+      case EVENT_END_PROCESS:
         onEndProcess(data);
         break;
-      case 9:
+      case EVENT_SEND_OUT:
         onSendOut(data);
         break;
-      case 10:
+      case EVENT_OBTAIN:
         onObtain(data);
         break;
-      case 11:
+      case EVENT_VERIFY_OFFLINE_PIN:
         onVerifyOfflinePin(data);
         break;
-      case 12:
+      case EVENT_TRANSFER_EMV:
         onTransferEMV(data);
         break;
       default:
@@ -1050,37 +1045,37 @@ public class EMVKernel
     {
       String name;
       switch (eventType) {
-      case 1:
+      case EVENT_WAIT_CARD:
         name = "EVENT_WAIT_CARD";
         break;
-      case 2:
+      case EVENT_APP_SELECTION:
         name = "EVENT_APP_SELECTION";
         break;
-      case 3:
+      case EVENT_FINAL_SELECT:
         name = "EVENT_FINAL_SELECT";
         break;
-      case 4:
+      case EVENT_READ_RECORD:
         name = "EVENT_READ_RECORD";
         break;
-      case 5:
+      case EVENT_CARD_HOLDER_VERIFY:
         name = "EVENT_CARD_HOLDER_VERIFY";
         break;
-      case 6:
+      case EVENT_ONLINE_PROCESS:
         name = "EVENT_ONLINE_PROCESS";
         break;
-      case 8:
+      case EVENT_END_PROCESS:
         name = "EVENT_END_PROCESS";
         break;
-      case 9:
+      case EVENT_SEND_OUT:
         name = "EVENT_SEND_OUT";
         break;
-      case 10:
+      case EVENT_OBTAIN:
         name = "EVENT_OBTAIN";
         break;
-      case 11:
+      case EVENT_VERIFY_OFFLINE_PIN:
         name = "EVENT_VERIFY_OFFLINE_PIN";
         break;
-      case 12:
+      case EVENT_TRANSFER_EMV:
         name = "EVENT_TRANSFER_EMV";
         break;
       default:
@@ -1092,7 +1087,7 @@ public class EMVKernel
 
     private void onWaitCard(Parcel data) {
       int flag = data.readInt();
-      EMVKernel.logger.debug("------------[onWaitCard(flag: %d)]------------", new Object[] { Integer.valueOf(flag) });
+      EMVKernel.logger.debug("------------[onWaitCard(flag: %d)]------------", flag);
       // The event data has already been read, so the parcel is consumed even when no handler is
       // set.
       if (EMVKernel.this.eventHandler != null)
@@ -1112,34 +1107,30 @@ public class EMVKernel
     }
 
     private void onFinalSelect(Parcel data) {
-      FinalSelectData finalselectData = new FinalSelectData();
       // load returns null when an empty array arrives, and the handler gets that null.
-      finalselectData = load(data, finalselectData);
-      EMVKernel.logger.debug("------------[onFinalSelect(kernelID: %d, AID: %s)]------------", new Object[] { finalselectData == null ? null : Byte.valueOf(finalselectData.getKernelID()), finalselectData == null ? "null" : BytesUtil.bytes2HexString(finalselectData.getAID()) });
+      FinalSelectData finalSelectData = load(data, new FinalSelectData());
+      EMVKernel.logger.debug("------------[onFinalSelect(kernelID: %d, AID: %s)]------------", finalSelectData == null ? null : finalSelectData.getKernelID(), finalSelectData == null ? "null" : BytesUtil.bytes2HexString(finalSelectData.getAID()));
       if (EMVKernel.this.eventHandler != null)
-        EMVKernel.this.eventHandler.onFinalSelect(finalselectData);
+        EMVKernel.this.eventHandler.onFinalSelect(finalSelectData);
     }
 
     private void onReadRecord(Parcel data) {
-      RecordData recordData = new RecordData();
-      recordData = load(data, recordData);
+      RecordData recordData = load(data, new RecordData());
       EMVKernel.logger.debug("------------[onReadRecord]------------");
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onReadRecord(recordData);
     }
 
     private void onCardHolderVerify(Parcel data) {
-      CVMData cvmData = new CVMData();
-      cvmData = load(data, cvmData);
-      EMVKernel.logger.debug("------------[onCardHolderVerify(CVM: %d)]------------", new Object[] { cvmData == null ? null : Byte.valueOf(cvmData.getCVM()) });
+      CVMData cvmData = load(data, new CVMData());
+      EMVKernel.logger.debug("------------[onCardHolderVerify(CVM: %d)]------------", cvmData == null ? null : cvmData.getCVM());
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onCardHolderVerify(cvmData);
     }
 
     private void onOnlineProcess(Parcel data) {
-      TransactionData transactionData = new TransactionData();
-      transactionData = load(data, transactionData);
-      EMVKernel.logger.debug("------------[onOnlineProcess(ACType: %d)]------------", new Object[] { transactionData == null ? null : Byte.valueOf(transactionData.getACType()) });
+      TransactionData transactionData = load(data, new TransactionData());
+      EMVKernel.logger.debug("------------[onOnlineProcess(ACType: %d)]------------", transactionData == null ? null : transactionData.getACType());
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onOnlineProcess(transactionData);
     }
@@ -1147,9 +1138,8 @@ public class EMVKernel
     private void onEndProcess(Parcel data) {
       // The result int comes before the transaction data.
       int result = data.readInt();
-      TransactionData transactionData = new TransactionData();
-      transactionData = load(data, transactionData);
-      EMVKernel.logger.debug("------------[onOnlineProcess(Result: %d, ACType: %d)]------------", new Object[] { Integer.valueOf(result), transactionData == null ? null : Byte.valueOf(transactionData.getACType()) });
+      TransactionData transactionData = load(data, new TransactionData());
+      EMVKernel.logger.debug("------------[onOnlineProcess(Result: %d, ACType: %d)]------------", result, transactionData == null ? null : transactionData.getACType());
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onEndProcess(result, transactionData);
     }
@@ -1157,7 +1147,7 @@ public class EMVKernel
     private void onSendOut(Parcel data) {
       int ins = data.readInt();
       byte[] outData = data.createByteArray();
-      EMVKernel.logger.debug("------------[onSendOut(ins: %d)]------------", new Object[] { Integer.valueOf(ins) });
+      EMVKernel.logger.debug("------------[onSendOut(ins: %d)]------------", ins);
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onSendOut(ins, outData);
     }
@@ -1165,7 +1155,7 @@ public class EMVKernel
     private void onObtain(Parcel data) {
       int ins = data.readInt();
       byte[] inData = data.createByteArray();
-      EMVKernel.logger.debug("------------[onObtain(ins: %d)]------------", new Object[] { Integer.valueOf(ins) });
+      EMVKernel.logger.debug("------------[onObtain(ins: %d)]------------", ins);
       if (EMVKernel.this.eventHandler != null)
         EMVKernel.this.eventHandler.onObtain(ins, inData);
     }
@@ -1174,9 +1164,8 @@ public class EMVKernel
       // The reads follow the order key, random bytes, then CA public key data.
       int key = data.readInt();
       byte[] random = data.createByteArray();
-      CAPKey capKey = new CAPKey();
-      capKey = load(data, capKey);
-      EMVKernel.logger.debug("------------[onVerifyOfflinePin(flag: %d, random: %s)]------------", new Object[] { Integer.valueOf(key), random == null ? "null" : BytesUtil.bytes2HexString(random) });
+      CAPKey capKey = load(data, new CAPKey());
+      EMVKernel.logger.debug("------------[onVerifyOfflinePin(flag: %d, random: %s)]------------", key, random == null ? "null" : BytesUtil.bytes2HexString(random));
       if (EMVKernel.this.eventHandler != null) {
         EMVKernel.logger.debug("# begin verify offline PIN #");
         // A missing or empty random array is passed to the handler as null. A handler that is set must
@@ -1187,8 +1176,8 @@ public class EMVKernel
         int ret = result.getResult() & 0xFF;
         if ((ret == 230) || (ret == 231))
           result.setResult(0);
-        // The result goes back as request 23 (REQ_SETVERIFYOFFLINEPINRESULT) after the handler
-        // returns. With no handler set, nothing is sent back.
+        // The result goes back as REQ_SETVERIFYOFFLINEPINRESULT after the handler returns. With no
+        // handler set, nothing is sent back.
         EMVKernel.this.setVerifyOfflinePinResult(result);
       }
     }
@@ -1237,7 +1226,7 @@ public class EMVKernel
      * needs and must not keep a reference to the reply.
      */
     public final int invoke(int requestCode) {
-      int ret = 0;
+      int ret = ERROR_NONE;
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
       try {
@@ -1249,8 +1238,8 @@ public class EMVKernel
         // an empty reply counts as success, except for a transfer request
         if (reply.dataAvail() == 0) {
           onResponse(reply);
-          if (requestCode == 101)
-            ret = 1;
+          if (requestCode == REQ_TRANSFER)
+            ret = ERROR_FAIL;
         }
         else {
           ret = reply.readInt();
@@ -1260,9 +1249,9 @@ public class EMVKernel
         }
       } catch (RequestException e) {
         e.printStackTrace();
-        // A local request failure returns 1, the same value as ERROR_FAIL. Callers cannot tell it
-        // apart from a failure reported by the service.
-        ret = 1;
+        // A local request failure returns ERROR_FAIL. Callers cannot tell it apart from a failure
+        // reported by the service.
+        ret = ERROR_FAIL;
       } finally {
         reply.recycle();
         data.recycle();
@@ -1287,107 +1276,107 @@ public class EMVKernel
     private static String toCodeName(int requestCode) {
       String name;
       switch (requestCode) {
-      case 1:
+      case REQ_INITIAL:
         name = "REQ_INITIAL";
         break;
       // Codes not listed here are shown in decimal in the log.
-      case 2:
+      case REQ_SETPARAMBASE:
         name = "REQ_SETPARAMBASE";
         break;
-      case 3:
+      case REQ_SETPARAMPBOC:
         name = "REQ_SETPARAMPBOC";
         break;
-      case 4:
+      case REQ_SETPARAMVISA:
         name = "REQ_SETPARAMVISA";
         break;
-      case 5:
+      case REQ_MANAGEAID:
         name = "REQ_MANAGEAID";
         break;
-      case 6:
+      case REQ_UPDATECAINDEXLIST:
         name = "REQ_UPDATECAINDEXLIST";
         break;
-      case 7:
+      case REQ_SETCAPUBKEY:
         name = "REQ_SETCAPUBKEY";
         break;
-      case 8:
+      case REQ_SETCAPUBKEY_SM:
         name = "REQ_SETCAPUBKEY_SM";
         break;
-      case 9:
+      case REQ_MANAGERECCERT:
         name = "REQ_MANAGERECCERT";
         break;
-      case 10:
+      case REQ_MANAGEDOL:
         name = "REQ_MANAGEDOL";
         break;
-      case 11:
+      case REQ_SIGNALIN:
         name = "REQ_SIGNALIN";
         break;
-      case 12:
+      case REQ_GETTRANSDATA:
         name = "REQ_GETTRANSDATA";
         break;
-      case 13:
+      case REQ_GETBALANCE:
         name = "REQ_GETBALANCE";
         break;
-      case 14:
+      case REQ_GETDATAAPDU:
         name = "REQ_GETDATAAPDU";
         break;
-      case 15:
+      case REQ_GETICCLOG:
         name = "REQ_GETICCLOG";
         break;
-      case 16:
+      case REQ_GETECCLOG:
         name = "REQ_GETECCLOG";
         break;
-      case 17:
+      case REQ_KERNELVERSION:
         name = "REQ_KERNELVERSION";
         break;
-      case 18:
+      case REQ_SETTLV:
         name = "REQ_SETTLV";
         break;
-      case 19:
+      case REQ_SETTLVLIST:
         name = "REQ_SETTLVLIST";
         break;
-      case 20:
+      case REQ_GETTLV:
         name = "REQ_GETTLV";
         break;
-      case 21:
+      case REQ_GETLOG:
         name = "REQ_GETLOG";
         break;
-      case 22:
+      case REQ_SETCARDDRIVER:
         name = "REQ_SETCARDDRIVER";
         break;
-      case 23:
+      case REQ_SETVERIFYOFFLINEPINRESULT:
         name = "REQ_SETVERIFYOFFLINEPINRESULT";
         break;
-      case 24:
+      case REQ_SIGNALINTLV:
         name = "REQ_SIGNALINTLV";
         break;
-      case 25:
+      case REQ_CLEARCARDDRIVER:
         name = "REQ_CLEARCARDDRIVER";
         break;
-      case 26:
+      case REQ_SWITCHDEBUG:
         name = "REQ_SWITCHDEBUG";
         break;
-      case 101:
+      case REQ_TRANSFER:
         name = "REQ_TRANSFER";
         break;
-      case 102:
+      case REQ_SETEMVOPTIMIZATION:
         name = "REQ_SETEMVOPTIMIZATION";
         break;
-      case 103:
+      case REQ_MANAGECAPUBKEY:
         name = "REQ_MANAGECAPUBKEY";
         break;
-      case 104:
+      case REQ_MANAGESMCAPUBKEY:
         name = "REQ_MANAGESMCAPUBKEY";
         break;
-      case 105:
+      case REQ_PREPROCESS:
         name = "REQ_PREPROCESS";
         break;
-      case 106:
+      case REQ_MANAGEAIDEX:
         name = "REQ_MANAGEAIDEX";
         break;
-      case 107:
+      case REQ_GETCHECKSUM:
         name = "REQ_GETCHECKSUM";
         break;
-      case 108:
+      case REQ_SETEMVOPTION:
         name = "REQ_SETEMVOPTION";
         break;
       default:
