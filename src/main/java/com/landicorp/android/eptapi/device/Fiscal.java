@@ -38,17 +38,15 @@ public class Fiscal {
     private MasterController mMCtl;
 
     /**
-     * The "fiscal" default is overwritten by the argument. packageName is filled in by getInstance
-     * after construction.
+     * packageName is filled in by getInstance after construction.
      */
     private Fiscal(String deviceName) {
-        this.deviceName = "fiscal";
         this.mMCtl = MasterController.getInstance();
         this.deviceName = deviceName;
     }
 
     private Fiscal() {
-        this("fiscal");
+        this(DEFAULT_DEVICE_NAME);
     }
 
     public static Fiscal getInstance() {
@@ -56,7 +54,7 @@ public class Fiscal {
     }
 
     public static Fiscal getInstance(String packageName) {
-        return getInstance(packageName, "fiscal");
+        return getInstance(packageName, DEFAULT_DEVICE_NAME);
     }
 
     /**
@@ -120,8 +118,8 @@ public class Fiscal {
                 data.writeInt(readSize);
             }
 
-            protected void onResponse(Parcel replay) {
-                readBuffer.setData(replay.createByteArray());
+            protected void onResponse(Parcel reply) {
+                readBuffer.setData(reply.createByteArray());
             }
         }).invoke(4611);
     }
@@ -147,8 +145,8 @@ public class Fiscal {
                 data.writeInt(readSize);
             }
 
-            protected void onResponse(Parcel replay) {
-                readBuffer.setData(replay.createByteArray());
+            protected void onResponse(Parcel reply) {
+                readBuffer.setData(reply.createByteArray());
             }
         }).invoke(4613);
     }
@@ -207,11 +205,10 @@ public class Fiscal {
                 data.writeByteArray(StringUtil.getGBK(Fiscal.this.deviceName));
                 this.onRequest(data);
                 Fiscal.this.mMCtl.request(Fiscal.this.packageName, requestCode, data, reply);
-                // An empty reply is reported as 1 instead of being read, since Parcel.readInt past
-                // the end returns 0 and would look like success.
+                // An empty reply is reported as ERROR_FAIL instead of being read, since
+                // Parcel.readInt past the end returns 0 and would look like success.
                 if (reply.dataAvail() == 0) {
-                    ret = 1;
-                    return ret;
+                    return ERROR_FAIL;
                 }
 
                 ret = reply.readInt();
@@ -220,8 +217,7 @@ public class Fiscal {
                 this.onResponse(reply);
             } catch (RequestException e) {
                 e.printStackTrace();
-                ret = 1;
-                return ret;
+                return ERROR_FAIL;
             } finally {
                 data.recycle();
                 reply.recycle();
@@ -233,7 +229,7 @@ public class Fiscal {
         protected void onRequest(Parcel data) {
         }
 
-        protected void onResponse(Parcel replay) {
+        protected void onResponse(Parcel reply) {
         }
     }
 }

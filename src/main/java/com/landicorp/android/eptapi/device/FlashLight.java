@@ -58,49 +58,40 @@ public class FlashLight {
     }
 
     /**
-     * Sends state 1 (STATUS_OPEN_LIGHT) on the request code that close uses with state 2
-     * (STATUS_CLOSE_LIGHT).
+     * Sends STATUS_OPEN_LIGHT on the request code that close uses with STATUS_CLOSE_LIGHT.
      */
     public int open() {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
-        int ret;
         try {
-            data.writeInt(1);
+            data.writeInt(STATUS_OPEN_LIGHT);
             this.mMctl.request(this.packageName, 5377, data, reply);
-            ret = reply.readInt();
-            return ret;
+            return reply.readInt();
         } catch (RequestException e) {
             e.printStackTrace();
-            ret = 1;
+            return ERROR_ERROR;
         } finally {
             data.recycle();
             reply.recycle();
         }
-
-        return ret;
     }
 
     public int close() {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
-        int ret;
         try {
-            data.writeInt(2);
+            data.writeInt(STATUS_CLOSE_LIGHT);
             this.mMctl.request(this.packageName, 5377, data, reply);
-            ret = reply.readInt();
-            return ret;
+            return reply.readInt();
         } catch (RequestException e) {
             e.printStackTrace();
-            ret = 1;
+            return ERROR_ERROR;
         } finally {
             data.recycle();
             reply.recycle();
         }
-
-        return ret;
     }
 
     /**
@@ -110,20 +101,16 @@ public class FlashLight {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
-        int ret;
         try {
             data.writeInt(lightness);
             this.mMctl.request(this.packageName, 5378, data, reply);
-            ret = reply.readInt();
+            return reply.readInt();
         } catch (RequestException e) {
             e.printStackTrace();
-            ret = 1;
-            return ret;
+            return ERROR_ERROR;
         } finally {
             data.recycle();
             reply.recycle();
         }
-
-        return ret;
     }
 }

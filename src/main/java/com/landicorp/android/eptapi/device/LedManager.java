@@ -61,7 +61,7 @@ public class LedManager {
 
     /**
      * Unlike the other device classes, RequestException reaches the caller here. The reply is a
-     * status and, only when that status is 0, a support flag. isSupport may be null, and it is
+     * status and, only when that status is ERROR_NONE, a support flag. isSupport may be null, and it is
      * left unchanged on a nonzero status.
      */
     public int isSupportPhysicalLed(BooleanBuffer isSupport) throws RequestException {
@@ -72,7 +72,7 @@ public class LedManager {
         try {
             this.mMCtl.request(this.packageName, 5889, data, reply);
             ret = reply.readInt();
-            if (ret == 0 && isSupport != null) {
+            if (ret == ERROR_NONE && isSupport != null) {
                 isSupport.setData(reply.readInt() != 0);
             }
         } finally {

@@ -56,9 +56,6 @@ public class NFCRFCardReader {
      */
     public static enum LEDID {
         YELLOW, BLUE, GREEN, RED;
-
-        private LEDID() {
-        }
     }
 
     static final Logger logger = Logger.getLogger(NFCRFCardReader.class);
@@ -70,11 +67,9 @@ public class NFCRFCardReader {
     private MasterController mMCtl;
 
     /**
-     * The "USERCARD" default is overwritten by the argument; packageName is set by getInstance.
+     * packageName is set by getInstance.
      */
     private NFCRFCardReader(String deviceName) {
-        this.deviceName = "USERCARD";
-        this.mOnPollListenerID = 0;
         this.mMCtl = MasterController.getInstance();
         this.deviceName = deviceName;
     }
@@ -137,16 +132,15 @@ public class NFCRFCardReader {
     }
 
     /**
-     * true only for status 0. The request is the device name followed by the open mode 8
-     * (OPEN_MODE).
+     * true only for ERROR_NONE. The request is the device name followed by OPEN_MODE.
      */
     public boolean openDevice() {
         return ((new RemoteInvoker() {
             protected void onRequest(Parcel data) {
                 data.writeByteArray(StringUtil.getGBK(NFCRFCardReader.this.deviceName));
-                data.writeInt(8);
+                data.writeInt(OPEN_MODE);
             }
-        }).invoke(3841)) == 0;
+        }).invoke(3841)) == ERROR_NONE;
     }
 
     public void closeDevice() {
@@ -159,7 +153,7 @@ public class NFCRFCardReader {
 
     /**
      * Only one poll may be pending per reader. If a listener is still saved under this reader's
-     * id, the new listener gets onFail(1) and no request is sent. A listener already started on
+     * id, the new listener gets onFail(ERROR_FAIL) and no request is sent. A listener already started on
      * another reader is rejected. Restarting on the same reader is allowed. The fields are set
      * under the listener's lock, the same lock stopSearchLocal and onDetached use to clear
      * isStarted.
@@ -168,7 +162,7 @@ public class NFCRFCardReader {
         Precondition.checkNotNull(listener);
         if (null != ServiceVariable.getListener(this.packageName, this.mOnPollListenerID)) {
             logger.error("### startPollCard has not finished! ###");
-            listener.onFail(1);
+            listener.onFail(ERROR_FAIL);
         } else {
             synchronized (listener) {
                 if (listener.isStarted() && listener.getReader() != this) {
@@ -202,7 +196,7 @@ public class NFCRFCardReader {
     }
 
     /**
-     * Sends the LED ordinal and 1 or 0 for on and off; returns true only for status 0.
+     * Sends the LED ordinal and 1 or 0 for on and off; returns true only for ERROR_NONE.
      */
     public boolean setLed(final NFCRFCardReader.LEDID ledID, final boolean on) {
         Precondition.checkNotNull(ledID);
@@ -212,7 +206,7 @@ public class NFCRFCardReader {
                 data.writeInt(ledID.ordinal());
                 data.writeInt(on ? 1 : 0);
             }
-        }).invoke(3848) == 0;
+        }).invoke(3848) == ERROR_NONE;
     }
 
     public int getCardUid(final BytesBuffer response) {
@@ -287,23 +281,23 @@ public class NFCRFCardReader {
         /**
          * Detaches from the reader before any callback runs, so onCardPass or onFail can start a
          * new poll. The event is a status int, then on success a device name. An empty or missing
-         * name is accepted, and a different name is reported as onFail(1). An event with no data
-         * is reported as onFail(1).
+         * name is accepted, and a different name is reported as onFail(ERROR_FAIL). An event with
+         * no data is reported as onFail(ERROR_FAIL).
          */
         protected final void onListened(Parcel data) {
             this.stopSearchLocal();
             if (data.dataAvail() == 0) {
                 NFCRFCardReader.logger.error("# OnPollCardListener | onListened | reply data error!");
-                this.onFail(1);
+                this.onFail(ERROR_FAIL);
             } else {
                 int errorCode = data.readInt();
-                if (errorCode != 0) {
+                if (errorCode != ERROR_NONE) {
                     this.onFail(errorCode);
                 } else {
                     String devName = data.readString();
                     if (!TextUtils.isEmpty(devName) && !this.reader.deviceName.equals(devName)) {
                         NFCRFCardReader.logger.error("# OnPollCardListener | onListened | device name error: " + devName);
-                        this.onFail(1);
+                        this.onFail(ERROR_FAIL);
                     } else {
                         this.onCardPass();
                     }
@@ -325,7 +319,7 @@ public class NFCRFCardReader {
         }
 
         public final int getEventId() {
-            return 2049;
+            return ID;
         }
 
         public abstract void onCardPass();
@@ -361,7 +355,8 @@ public class NFCRFCardReader {
         /**
          * Used only for polling. The listener's id is stored on the reader before the callback
          * request is sent, so startPollCard's busy check and stopPollLocal can find it. A failed
-         * request detaches the listener from the reader and is reported to it as onFail(1).
+         * request detaches the listener from the reader and is reported to it as
+         * onFail(ERROR_FAIL).
          */
         final void invoke(int requestCode, NFCRFCardReader.OnPollCardListener listener) {
             Parcel request = Parcel.obtain();
@@ -373,7 +368,7 @@ public class NFCRFCardReader {
             } catch (RequestException e) {
                 e.printStackTrace();
                 listener.stopSearchLocal();
-                listener.onFail(1);
+                listener.onFail(ERROR_FAIL);
             } finally {
                 request.recycle();
             }
@@ -388,40 +383,35 @@ public class NFCRFCardReader {
             try {
                 this.onRequest(data);
                 NFCRFCardReader.this.mMCtl.request(NFCRFCardReader.this.packageName, requestCode, data, reply);
-                // An empty reply is reported as 1 rather than read, because reading past the end
-                // would yield 0, which means success.
+                // An empty reply is reported as ERROR_FAIL rather than read, because reading past
+                // the end would yield 0, which means success.
                 if (reply.dataAvail() == 0) {
-                    ret = 1;
-                    return ret;
+                    return ERROR_FAIL;
                 }
 
                 ret = reply.readInt();
-                // onResponse runs only on status 0 and only when payload bytes remain. On failure
+                // onResponse runs only on ERROR_NONE and only when payload bytes remain. On failure
                 // the caller's buffer is left unchanged.
-                if (ret == 0) {
+                if (ret == ERROR_NONE) {
                     if (reply.dataAvail() > 0) {
                         this.onResponse(reply);
                     }
-
-                    return ret;
                 }
 
                 return ret;
             } catch (RequestException e) {
                 e.printStackTrace();
-                ret = 1;
+                return ERROR_FAIL;
             } finally {
                 data.recycle();
                 reply.recycle();
             }
-
-            return ret;
         }
 
         protected void onRequest(Parcel data) {
         }
 
-        protected void onResponse(Parcel replay) {
+        protected void onResponse(Parcel reply) {
         }
     }
 }

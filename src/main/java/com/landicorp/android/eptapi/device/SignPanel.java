@@ -522,7 +522,7 @@ public class SignPanel {
 				if(reply.dataAvail() > 0){
 					onResponse(reply);
 				}
-				ret = errcode == 0;
+				ret = errcode == EM_SUCCESS;
 			}catch(RequestException e) {
 				e.printStackTrace();
 			}finally {
@@ -593,7 +593,7 @@ public class SignPanel {
 		         logger.error("# OnSignListener | onListened | device name error: " + devNameTemp); //$NON-NLS-1$
 			     onFail(EM_ERROR); 
 			}else{
-				if(ret != 0){
+				if(ret != EM_SUCCESS){
 					onFail(ret);		
 				}else {
 					int eventCmd = data.readInt();

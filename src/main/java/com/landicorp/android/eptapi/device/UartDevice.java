@@ -142,7 +142,7 @@ public class UartDevice {
 				int require = buffer.length;
 				BytesBuffer out = new BytesBuffer();
 				int code = dockPort.read(require, out, timeout);
-				if(code == 0){
+				if(code == DockPort.ERROR_NONE){
 					if(out.getData() == null) {
 						return 0;
 					}else {
@@ -159,7 +159,7 @@ public class UartDevice {
 			if(buf != null) {
 				BytesBuffer out = new BytesBuffer();
 				int code = dockPort.read(len, out, timeout);
-				if(code == 0){
+				if(code == DockPort.ERROR_NONE){
 					if(out.getData() == null) {
 						return 0;
 					}else {
@@ -178,7 +178,7 @@ public class UartDevice {
 		public int write(byte[] buffer, int timeout) {
 			// Success reports the whole buffer as written; any nonzero dock code gives -1.
 			int code =  dockPort.write(buffer, timeout);
-			if(code == 0){
+			if(code == DockPort.ERROR_NONE){
 				return buffer.length;
 			}else {
 				return -1;
@@ -192,7 +192,7 @@ public class UartDevice {
 
 		@Override
 		public boolean clearRxBuffer() {
-			return dockPort.clearBuffer() == 0;
+			return dockPort.clearBuffer() == DockPort.ERROR_NONE;
 		}
 		
 	}

@@ -33,11 +33,11 @@ public class DockPort {
      * Reopening an open port closes it first so the new settings take effect. The close result is
      * not checked.
      */
-    public synchronized int open(int bps, int par, int dps) {
+    public synchronized int open(int bps, int par, int dbs) {
         if (isOpen) {
             close();
         }
-        int result = nativePortOpen(dockerName, portName, bps, par, dps);
+        int result = nativePortOpen(dockerName, portName, bps, par, dbs);
         isOpen = (result == ERROR_NONE);
         return result;
     }
@@ -56,11 +56,11 @@ public class DockPort {
     /**
      * Changes line settings without reopening. A closed port returns ERROR_FAIL.
      */
-    public synchronized int updateConfig(int bps, int par, int dps) {
+    public synchronized int updateConfig(int bps, int par, int dbs) {
         if (!isOpen) {
             return ERROR_FAIL;
         }
-        return nativePortUpdateConfig(bps, par, dps);
+        return nativePortUpdateConfig(bps, par, dbs);
     }
 
     /**
@@ -125,7 +125,7 @@ public class DockPort {
     }
 
     /**
-     * bps, par and dps are passed through unchanged, so callers pass the BPS_, PAR_ and DBS_
+     * bps, par and dbs are passed through unchanged, so callers pass the BPS_, PAR_ and DBS_
      * constants. BPS_ values are codes, not rates: BPS_9600 is 4.
      */
     private native int nativePortOpen(String dockerName, String portName
