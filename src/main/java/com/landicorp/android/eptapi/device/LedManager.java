@@ -61,8 +61,8 @@ public class LedManager {
 
     /**
      * Unlike the other device classes, RequestException reaches the caller here. The reply is a
-     * status and, only when that status is ERROR_NONE, a support flag. isSupport may be null, and it is
-     * left unchanged on a nonzero status.
+     * status and, only when that status is ERROR_NONE, a support flag. isSupport may be null, and
+     * it is left unchanged on a nonzero status.
      */
     public int isSupportPhysicalLed(BooleanBuffer isSupport) throws RequestException {
         Parcel data = Parcel.obtain();

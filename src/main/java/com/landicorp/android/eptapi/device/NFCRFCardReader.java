@@ -153,9 +153,9 @@ public class NFCRFCardReader {
 
     /**
      * Only one poll may be pending per reader. If a listener is still saved under this reader's
-     * id, the new listener gets onFail(ERROR_FAIL) and no request is sent. A listener already started on
-     * another reader is rejected. Restarting on the same reader is allowed. The fields are set
-     * under the listener's lock, the same lock stopSearchLocal and onDetached use to clear
+     * id, the new listener gets onFail(ERROR_FAIL) and no request is sent. A listener already
+     * started on another reader is rejected. Restarting on the same reader is allowed. The fields
+     * are set under the listener's lock, the same lock stopSearchLocal and onDetached use to clear
      * isStarted.
      */
     public void startPollCard(NFCRFCardReader.OnPollCardListener listener) throws RequestException {
